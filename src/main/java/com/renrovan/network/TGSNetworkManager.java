@@ -8,6 +8,7 @@ import com.renrovan.network.http.HttpParam;
 import com.renrovan.network.http.HttpResponse;
 import com.renrovan.network.http.Params;
 import com.renrovan.network.utils.ThreadPoolUtils;
+import com.renrovan.sdk.json.Json;
 
 import org.json.JSONObject;
 
