@@ -1,0 +1,6 @@
+// Stand-in for Flexion's billing SDK, which no registry serves (see Flexion.java).
+package com.flexionmobile.sdk.billing;
+
+public enum ItemType {
+	IN_APP
+}

@@ -1,0 +1,8 @@
+// Stand-in for Flexion's billing SDK, which no registry serves (see Flexion.java).
+package com.flexionmobile.sdk.billing;
+
+public interface OnQueryBillingSupportedCallback {
+	void onSuccess(ItemType itemType);
+
+	void onError(BillingError billingError);
+}
