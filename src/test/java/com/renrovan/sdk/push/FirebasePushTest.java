@@ -27,9 +27,14 @@ public class FirebasePushTest {
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 		}
 		System.out.println("waited " + (System.currentTimeMillis() - t0));
+		if (l.isEmpty()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			System.out.println("THREAD " + e.getKey());
+			for (StackTraceElement st : e.getValue()) System.out.println("    @ " + st);
+		}
 	}
 	@Test
 	public void initialFromShippedFile() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Context context = RuntimeEnvironment.getApplication();
 		List<String> out = new CopyOnWriteArrayList<>();
 		FirebasePush push = FirebasePush.getInstance();

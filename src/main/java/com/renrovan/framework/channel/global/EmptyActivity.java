@@ -11,6 +11,6 @@ public class EmptyActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		//finish();
+		finish();
 	}
 }

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -25,14 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipImageActivityTest {
 
-    // 400x300: red grows with x, green with y, blue is noise so the JPEG is large at high quality
-    private static Uri image() throws Exception {
+    // 400x300: red grows with x, green with y, blue is noise (a JPEG of 94 KB at quality 100)
+    static Uri image() throws Exception {
         int[] px = new int[400 * 300];
         Random r = new Random(7);
         for (int i = 0; i < px.length; i++) {
@@ -45,41 +45,124 @@ public class ClipImageActivityTest {
         return Uri.fromFile(f);
     }
 
-    private static Activity start(Uri uri, int type, ProfileTailorConfig config) {
+    static Activity start(Uri uri, int type, ProfileTailorConfig config) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ClipImageActivity.class)
-                .setData(uri).putExtra("type", type);
-        if (config != null) {
-            i.putExtra("tailor_config", config);
-        }
+                .setData(uri).putExtra("type", type).putExtra("tailor_config", config);
         Activity a = Robolectric.buildActivity(ClipImageActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
 
-    private static File ok(Activity a) {
+    private static File ok(Activity a) throws Exception {
         a.findViewById(R.id.bt_ok).performClick();
-        assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Uri uri = shadowOf(a).getResultIntent().getData();
         assertEquals("file", uri.getScheme());
-        return new File(uri.getPath());
+        File f = new File(uri.getPath());
+        try (FileInputStream in = new FileInputStream(f)) {
+            assertEquals(0xFFD8, in.read() << 8 | in.read()); // JPEG
+        }
+        return f;
     }
 
     @Test
-    public void cropsCircleTypeToJpegWithinDefaultLimit() throws Exception {
+    public void okReturnsCroppedJpegWithinDefaultLimit() throws Exception {
         Activity a = start(image(), ClipImageActivity.TYPE_QQ, null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.clipViewLayout1).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.clipViewLayout2).getVisibility());
         File f = ok(a);
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        Bitmap b = BitmapFactory.decodeFile(f.getPath(), o);
-        System.out.println("PROBE default len=" + f.length() + " " + o.outMimeType + " " + b.getWidth() + "x" + b.getHeight());
-        for (int q = 100; q >= 10; q -= 10) {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-            Bitmap.createBitmap(b).compress(Bitmap.CompressFormat.JPEG, q, bo);
-            System.out.println("PROBE q" + q + " " + bo.size());
+        assertTrue(a.isFinishing());
+        assertTrue(f.length() <= ClipImageActivity.DEFAULT_MAX_IMAGE_SIZE);
+        // the square frame covers the image's full height, centred
+        Bitmap b = BitmapFactory.decodeFile(f.getPath());
+        assertEquals(300, b.getWidth());
+        assertEquals(300, b.getHeight());
+    }
+
+    @Test
+    public void tailorConfigSizeLimitsTheJpeg() throws Exception {
+        assertTrue(ok(start(image(), ClipImageActivity.TYPE_QQ, new ProfileTailorConfig(8000))).length() <= 8000);
+    }
+
+    @Test
+    public void backAndCancelReturnCanceled() throws Exception {
+        for (int id : new int[] {R.id.iv_back, R.id.btn_cancel}) {
+            Activity a = start(image(), ClipImageActivity.TYPE_WECHAT, null);
+            a.findViewById(id).performClick();
+            assertTrue(a.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         }
-        ClipViewLayout v = a.findViewById(R.id.clipViewLayout1);
-        System.out.println("PROBE view " + v.getWidth() + "x" + v.getHeight());
+    }
+
+    @Test
+    public void unreadableImageReturnsError() {
+        Activity a = start(Uri.fromFile(new File("/nonexistent/x.png")), ClipImageActivity.TYPE_QQ, null);
+        a.findViewById(R.id.bt_ok).performClick();
+        assertEquals(ClipImageActivity.RESULT_ERROR_CROP_PHOTO, shadowOf(a).getResultCode());
+        assertNotNull(shadowOf(a).getResultIntent().getStringExtra(ClipImageActivity.EXTRA_ERROR_CROP_PHOTO_KEY));
+    }
+
+    // green just inside the frame's bottom-left corner: dimmed outside a circle, not in a square
+    private static int cornerGreen(int type, int visible, int gone) throws Exception {
+        Activity a = start(image(), type, null);
+        assertEquals(View.GONE, a.findViewById(gone).getVisibility());
+        View v = a.findViewById(visible);
+        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bm));
+        int side = Math.min(v.getWidth(), v.getHeight()) - Math.round(60 * v.getResources().getDisplayMetrics().density);
+        System.out.println("PROBE " + Integer.toHexString(bm.getPixel((v.getWidth() - side) / 2 + 4, (v.getHeight() + side) / 2 - 4)) + " c=" + Integer.toHexString(bm.getPixel(v.getWidth()/2, v.getHeight()/2)) + " o=" + Integer.toHexString(bm.getPixel(5, 5)));
+        return Color.green(bm.getPixel((v.getWidth() - side) / 2 + 4, (v.getHeight() + side) / 2 - 4));
+    }
+
+    @Test
+    public void frameShapeFollowsType() throws Exception {
+        assertTrue(cornerGreen(ClipImageActivity.TYPE_QQ, R.id.clipViewLayout1, R.id.clipViewLayout2) < 100);
+        assertTrue(cornerGreen(ClipImageActivity.TYPE_WECHAT, R.id.clipViewLayout2, R.id.clipViewLayout1) > 200);
+    }
+
+    private static void touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static void pinch(View v, float from, float to) {
+        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 100 + from, 100);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 100, 100 + to, 100);
+        touch(v, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 100 + to, 100);
+        touch(v, MotionEvent.ACTION_UP, 100, 100);
+    }
+
+    private static Bitmap drag(ClipViewLayout v, float d) {
+        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(v, MotionEvent.ACTION_MOVE, 100 + d, 100 + d);
+        touch(v, MotionEvent.ACTION_UP, 100 + d, 100 + d);
+        return v.clip();
+    }
+
+    @Test
+    public void dragAndPinchMoveAndScaleButKeepFrameCovered() throws Exception {
+        ClipViewLayout v = start(image(), ClipImageActivity.TYPE_QQ, null).findViewById(R.id.clipViewLayout1);
+        assertEquals(Color.red(v.clip().getPixel(0, 0)), 50 * 255 / 399, 2);
+        assertEquals(0, Color.red(drag(v, 1000).getPixel(0, 0)), 2);
+        pinch(v, 50, 100);
+        Bitmap b = v.clip();
+        assertEquals(150, b.getWidth(), 1);
+        assertEquals(0, Color.green(drag(v, 1000).getPixel(0, 0)), 2);
+        b = drag(v, -1000);
+        assertEquals(255, Color.green(b.getPixel(b.getWidth() - 1, b.getHeight() - 1)), 2);
+        pinch(v, 10, 1000);
+        assertEquals(75, v.clip().getWidth(), 1);
+        pinch(v, 1000, 10);
+        assertEquals(300, v.clip().getWidth());
     }
 }
