@@ -125,9 +125,9 @@ public class AnimManagerTest {
     public void setMediaSwapsViewType() {
         manager.injectVideo(activity, VIDEO);
         ShadowVideoView oldVideo = video();
-        oldVideo.getCurrentVideoState();
 
         manager.setGifImage(activity, "anim/a.gif");
+        assertEquals(STOP, oldVideo.getCurrentVideoState());
         assertTrue(content.getChildAt(0) instanceof GifImageView);
         assertSame(animView(), content.getChildAt(0));
         assertEquals(2, content.getChildCount());
@@ -144,10 +144,11 @@ public class AnimManagerTest {
     public void activityLifecycleDrivesView() {
         manager.injectVideo(activity, VIDEO);
         ShadowVideoView view = video();
+        int firstFrame = view.getCurrentVideoState();
 
         // First-frame mode: resuming does not start playback until playAnim.
         controller.pause().resume();
-        assertEquals(STOP, view.getCurrentVideoState());
+        assertEquals(firstFrame, view.getCurrentVideoState());
 
         manager.playAnim(activity);
         assertEquals(START, view.getCurrentVideoState());

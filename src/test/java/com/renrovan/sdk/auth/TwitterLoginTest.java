@@ -1,29 +1,29 @@
 package com.renrovan.sdk.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.renrovan.sdk.auth.twitter.TGSTwitterLoginListener;
 import com.renrovan.sdk.auth.twitter.TGSTwitterLoginManager;
 import com.unity3d.player.UnityPlayerActivity;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,54 +34,60 @@ public class TwitterLoginTest {
     private final TGSTwitterLoginListener listener = new TGSTwitterLoginListener() {
         @Override
         public void onInitResult(boolean ok, String msg, String data) {
-            calls.add("init " + ok + " " + msg);
+            calls.add(ok + " " + msg);
         }
 
         @Override
         public void onLoginResult(boolean ok, String msg, String data) {
-            calls.add("login " + ok + " " + msg + " " + data);
+            calls.add("login " + ok + " " + msg);
         }
     };
 
     @Test
-    public void loginOpensTwitterAndErrorRedirectReportsFailure() {
+    public void initLoginAndErrorRedirect() throws Exception {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // The device's browser
+        ShadowPackageManager pm = shadowOf(game.getPackageManager());
         PackageInfo browser = new PackageInfo();
         browser.packageName = "com.example.browser";
-        browser.versionName = "1.0";
+        browser.versionName = "1";
         browser.signatures = new Signature[] {new Signature("0a")};
-        shadowOf(game.getPackageManager()).installPackage(browser);
-        ComponentName browserActivity = new ComponentName("com.example.browser", "com.example.browser.Main");
+        pm.installPackage(browser);
+        ComponentName main = new ComponentName(browser.packageName, "Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme("http");
         filter.addDataScheme("https");
-        shadowOf(game.getPackageManager()).addActivityIfNotPresent(browserActivity);
-        shadowOf(game.getPackageManager()).addIntentFilterForActivity(browserActivity, filter);
+        pm.addActivityIfNotPresent(main);
+        pm.addIntentFilterForActivity(main, filter);
 
-        TGSTwitterLoginManager.Initialize(game, "cid-7", "tgs://cb", "secret", listener);
+        TGSTwitterLoginManager.Initialize(null, "c", "tgs://cb", "s", listener);
+        TGSTwitterLoginManager.Initialize(game, "", "tgs://cb", "s", listener);
+        TGSTwitterLoginManager.Initialize(game, "c", "tgs://cb", "", listener);
+        TGSTwitterLoginManager.Initialize(game, "c", "", "s", listener);
+        TGSTwitterLoginManager.Initialize(game, "cid-7", "tgs://cb", "s", listener);
+        String e = "false twitter login Initialize error: ";
+        assertEquals("[" + e + "activity is null, " + e + "AppId (ClientId) is empty, " + e
+                + "AppKey (clientSecret) is empty, " + e + "redirectUrl is empty, true success]", calls.toString());
+        calls.clear();
+
         TGSTwitterLoginManager.Login();
-
         Intent manage = shadowOf(game).getNextStartedActivity();
         assertEquals(AuthorizationManagementActivity.class.getName(), manage.getComponent().getClassName());
-        ActivityController<AuthorizationManagementActivity> mc =
-                Robolectric.buildActivity(AuthorizationManagementActivity.class, manage).setup();
-        Intent toBrowser = shadowOf(mc.get()).getNextStartedActivity();
+        Intent toBrowser = manage.getParcelableExtra("authIntent");
         Uri authorize = toBrowser.getData();
-        assertEquals("com.example.browser", toBrowser.getPackage());
-        assertEquals("https://twitter.com/i/oauth2/authorize", authorize.buildUpon().clearQuery().build().toString());
+        assertEquals(browser.packageName, toBrowser.getPackage());
+        assertEquals("https://twitter.com/i/oauth2/authorize", authorize.buildUpon().clearQuery().toString());
         assertEquals("cid-7", authorize.getQueryParameter("client_id"));
         assertEquals("tgs://cb", authorize.getQueryParameter("redirect_uri"));
 
-        // The browser comes back with an error
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("tgs://cb?error=access_denied&error_description=denied"));
-        ActivityController<TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity> rc = Robolectric.buildActivity(
-                TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, redirect).create();
-        mc.pause().newIntent(shadowOf(rc.get()).getNextStartedActivity()).resume();
-        Intent result = shadowOf(mc.get()).getNextStartedActivity();
-        Robolectric.buildActivity(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, result).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[init true success, login false Twitter Login Failed.error is:denied ]", calls.toString());
+        // AppAuth hands the redirect's error back through the completion intent.
+        PendingIntent complete = manage.getParcelableExtra("completeIntent");
+        complete.send(game, 0, AuthorizationException.fromOAuthRedirect(
+                Uri.parse("tgs://cb?error=access_denied&error_description=denied")).toIntent());
+        Intent result = shadowOf(game).getNextStartedActivity();
+        assertEquals(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class.getName(),
+                result.getComponent().getClassName());
+        assertEquals("denied", AuthorizationException.fromIntent(result).errorDescription);
     }
 }

@@ -105,13 +105,13 @@ public class TGSTwitterLoginManager {
         // From API 31 every PendingIntent must declare its mutability. Both the completion and
         // cancel intents open the same receiver with request code 0.
         if (Build.VERSION.SDK_INT >= 31) {
-            //immutable PendingIntent
+            //mutable PendingIntent: AppAuth fills the result into it when sending
             authService.performAuthorizationRequest(
                     authRequest,
                     PendingIntent.getActivity(mActivity, 0,
-                            new Intent(mActivity, TwitterRedirectUriReceiverActivity.class), PendingIntent.FLAG_IMMUTABLE),
+                            new Intent(mActivity, TwitterRedirectUriReceiverActivity.class), PendingIntent.FLAG_MUTABLE),
                     PendingIntent.getActivity(mActivity, 0,
-                            new Intent(mActivity, TwitterRedirectUriReceiverActivity.class), PendingIntent.FLAG_IMMUTABLE)
+                            new Intent(mActivity, TwitterRedirectUriReceiverActivity.class), PendingIntent.FLAG_MUTABLE)
             );
         }else {
             //one-shot PendingIntent

@@ -207,10 +207,12 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
                     compressImage(zoomedCropBitmap,Bitmap.CompressFormat.JPEG,100,out,size);
                 }else {
                     errorAndBack("zoom image not read");
+                    return;
                 }
             }catch (Exception ex){
                 Debug.D(TAG, "Cannot open file: " + desFileUri+",ex="+ex);
                 errorAndBack("Cannot open file: " + desFileUri);
+                return;
             }finally {
                 // The stream is closed on every path. A close failure is only printed.
                 if(out != null) {

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renrovan.sdk.android.R;
+import com.renrovan.sdk.fileserver.profile.utils.FileUtil;
 import com.renrovan.sdk.fileserver.profile.view.ClipViewLayout;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipImageActivityTest {
 
     // 400x300: red grows with x, green with y, blue is noise (a JPEG of 94 KB at quality 100)
@@ -94,12 +97,22 @@ public class ClipImageActivityTest {
         }
     }
 
-    @Test
-    public void unreadableImageReturnsError() {
-        Activity a = start(Uri.fromFile(new File("/nonexistent/x.png")), ClipImageActivity.TYPE_QQ, null);
+    private static void okFails(Activity a) {
         a.findViewById(R.id.bt_ok).performClick();
         assertEquals(ClipImageActivity.RESULT_ERROR_CROP_PHOTO, shadowOf(a).getResultCode());
         assertNotNull(shadowOf(a).getResultIntent().getStringExtra(ClipImageActivity.EXTRA_ERROR_CROP_PHOTO_KEY));
+    }
+
+    @Test
+    public void unreadableImageOrUnwritableFolderReturnsError() throws Exception {
+        okFails(start(Uri.fromFile(new File("/nonexistent/x.png")), ClipImageActivity.TYPE_QQ, null));
+        Activity a = start(image(), ClipImageActivity.TYPE_QQ, null);
+        File dir = new File(FileUtil.getSDCardPath(a));
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile()); // a file where the folder was
+        okFails(a);
     }
 
     // green just inside the frame's bottom-left corner: dimmed outside a circle, not in a square
@@ -110,7 +123,6 @@ public class ClipImageActivityTest {
         Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bm));
         int side = Math.min(v.getWidth(), v.getHeight()) - Math.round(60 * v.getResources().getDisplayMetrics().density);
-        System.out.println("PROBE " + Integer.toHexString(bm.getPixel((v.getWidth() - side) / 2 + 4, (v.getHeight() + side) / 2 - 4)) + " c=" + Integer.toHexString(bm.getPixel(v.getWidth()/2, v.getHeight()/2)) + " o=" + Integer.toHexString(bm.getPixel(5, 5)));
         return Color.green(bm.getPixel((v.getWidth() - side) / 2 + 4, (v.getHeight() + side) / 2 - 4));
     }
 

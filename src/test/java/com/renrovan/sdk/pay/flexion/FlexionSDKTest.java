@@ -85,9 +85,14 @@ public class FlexionSDKTest {
 		assertEquals(0, answers.size());
 		assertTrue(Flexion.setPurchasePaid("order-7"));
 		FlexionSDK.queryPurchase();
-		a = only();
-		assertEquals(0, a[0]);
-		Purchase paid = (Purchase) a[1];
+		shadowOf(Looper.getMainLooper()).idle();
+		// The timer polls too, so the paid purchase may come more than once.
+		assertFalse(answers.isEmpty());
+		Purchase paid = (Purchase) answers.get(0)[1];
+		for (Object[] x : answers) {
+			assertArrayEquals(new Object[]{0, paid}, x);
+		}
+		answers.clear();
 		assertEquals("gem_1", paid.getItemId());
 		FlexionSDK.consumePurchase(paid.getToken());
 		FlexionSDK.queryPurchase();
