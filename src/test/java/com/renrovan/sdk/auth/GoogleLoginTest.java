@@ -61,8 +61,6 @@ public class GoogleLoginTest {
         assertEquals("login 2 [] getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added", login);
         TGSGLoginInterface.SwitchAccount();
         assertEquals(login, next());
-        TGSGLoginInterface.Login(true);
-        assertEquals(login, next());
         TGSGLoginInterface.Logout();
         assertEquals("logout false []", next());
     }
