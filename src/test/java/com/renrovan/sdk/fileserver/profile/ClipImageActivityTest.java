@@ -23,7 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +32,6 @@ import java.io.FileOutputStream;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipImageActivityTest {
 
     // 400x300: red grows with x, green with y, blue is noise (a JPEG of 94 KB at quality 100)
@@ -115,21 +115,20 @@ public class ClipImageActivityTest {
         okFails(a);
     }
 
-    // green just inside the frame's bottom-left corner: dimmed outside a circle, not in a square
-    private static int cornerGreen(int type, int visible, int gone) throws Exception {
+    // circles drawn by the shown clip view: its frame, over the image (LEGACY graphics records draws)
+    private static int circles(int type, int visible, int gone) throws Exception {
         Activity a = start(image(), type, null);
         assertEquals(View.GONE, a.findViewById(gone).getVisibility());
         View v = a.findViewById(visible);
-        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bm));
-        int side = Math.min(v.getWidth(), v.getHeight()) - Math.round(60 * v.getResources().getDisplayMetrics().density);
-        return Color.green(bm.getPixel((v.getWidth() - side) / 2 + 4, (v.getHeight() + side) / 2 - 4));
+        Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(c);
+        return ((ShadowLegacyCanvas) Shadow.extract(c)).getCirclePaintHistoryCount();
     }
 
     @Test
     public void frameShapeFollowsType() throws Exception {
-        assertTrue(cornerGreen(ClipImageActivity.TYPE_QQ, R.id.clipViewLayout1, R.id.clipViewLayout2) < 100);
-        assertTrue(cornerGreen(ClipImageActivity.TYPE_WECHAT, R.id.clipViewLayout2, R.id.clipViewLayout1) > 200);
+        assertEquals(1, circles(ClipImageActivity.TYPE_QQ, R.id.clipViewLayout1, R.id.clipViewLayout2));
+        assertEquals(0, circles(ClipImageActivity.TYPE_WECHAT, R.id.clipViewLayout2, R.id.clipViewLayout1));
     }
 
     private static void touch(View v, int action, float... xy) {
