@@ -106,7 +106,7 @@ public class HttpManager {
             return new Result<>(true, connection.getResponseMessage(),
                                 new HttpResponse(code, responseHeaders.build(), data.toByteArray()));
         } catch (Exception e) {
-            Debug.D(TAG, String.format("%s", "Request failed: " + url + " " + e));
+            Debug.D(TAG, "Request failed: " + url + " " + e);
             return new Result<>(false, e.toString());
         } finally {
             if (connection != null) {
