@@ -37,6 +37,7 @@ public class TGSNetworkManagerTest {
     private String base;
     private volatile String seenHeader;
     private volatile String seenMethod;
+    private volatile String seenUri;
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +45,7 @@ public class TGSNetworkManagerTest {
         server.setExecutor(serverThreads);
         server.createContext("/echo", exchange -> {
             seenMethod = exchange.getRequestMethod();
+            seenUri = exchange.getRequestURI().toString();
             seenHeader = exchange.getRequestHeaders().getFirst("X-A");
             bodies.add(exchange.getRequestBody().readAllBytes());
             byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
@@ -88,7 +90,7 @@ public class TGSNetworkManagerTest {
     @Test
     public void getSendsHeadersAndReportsResponse() throws Exception {
         JSONObject result = request("{\"url\":\"" + base + "/echo\",\"method\":\"GET\","
-                + "\"headers\":{\"X-A\":\"1\"}}");
+                + "\"headers\":{\"X-A\":\"1\"},\"paramsDict\":{\"page\":\"2\"}}");
 
         assertTrue(result.getBoolean("success"));
         assertEquals(200, result.getInt("httpCode"));
@@ -103,7 +105,15 @@ public class TGSNetworkManagerTest {
         }
         assertEquals("2", seen);
         assertEquals("GET", seenMethod);
+        assertEquals("/echo?page=2", seenUri);
+        assertEquals(0, bodies.take().length);
         assertEquals("1", seenHeader);
+
+        // A GET's fields join a query the URL already has.
+        request("{\"url\":\"" + base + "/echo?sort=new\",\"method\":\"GET\","
+                + "\"paramsDict\":{\"page\":\"2\",\"q\":\"a b\"}}");
+        assertEquals("GET", seenMethod);
+        assertEquals("/echo?sort=new&page=2&q=a+b", seenUri);
     }
 
     @Test

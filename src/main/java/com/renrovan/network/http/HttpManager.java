@@ -38,7 +38,7 @@ public class HttpManager {
      * a failed result whose message tells why.
      *
      * @param method      "GET" when empty
-     * @param params      the body, sent when it has bytes
+     * @param params      the body, sent when it has bytes; a GET's form fields go in the query
      * @param contentType the body's Content-Type, when not null
      * @param upload      called as the body is written
      * @param download    called as the response is read
@@ -48,6 +48,14 @@ public class HttpManager {
                                         OnHttpProgressChange upload, OnHttpProgressChange download) {
         HttpURLConnection connection = null;
         try {
+            byte[] body = params != null ? params.toBytes(CHARSET) : null;
+            // A GET carries its form fields in the query: HttpURLConnection sends a GET that has a
+            // body as a POST.
+            if ((TextUtils.isEmpty(method) || "GET".equalsIgnoreCase(method)) && params instanceof HttpParam
+                && body.length > 0) {
+                url += (url.indexOf('?') >= 0 ? "&" : "?") + new String(body, CHARSET);
+                body = null;
+            }
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(mTimeout);
             connection.setReadTimeout(mTimeout);
@@ -61,7 +69,6 @@ public class HttpManager {
                 }
             }
 
-            byte[] body = params != null ? params.toBytes(CHARSET) : null;
             if (body != null && body.length > 0) {
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(body.length);

@@ -159,7 +159,26 @@ public class GlobalSDKTest {
 	public void gameLooksAndBindOption() throws Exception {
 		ViewGroup items = select("{\"gameId\":\"x1\"}");
 		assertEquals(4, items.getChildCount());
-		assertNotNull(items.getChildAt(0).findViewById(R.id.itemLogin_cover));
+		int rowHeight = items.getChildAt(0).findViewById(R.id.itemLogin_itemLL).getHeight();
+		assertTrue(rowHeight > 0);
+		for (int i = 0; i < 4; i++) {
+			View item = items.getChildAt(i);
+			if (i > 0) {
+				assertEquals(items.getChildAt(i - 1).getBottom(), item.getTop());
+				assertEquals(items.getChildAt(0).getHeight(), item.getHeight());
+			}
+			assertEquals(rowHeight, item.findViewById(R.id.itemLogin_itemLL).getHeight());
+			assertEquals(rowHeight, item.findViewById(R.id.itemLogin_cover).getHeight());
+		}
+		items.getChildAt(2).performClick();
+		assertEquals("Anonymous", lastResult(2000).getString("platform"));
+		sdk.notifyChannelLoginFinished();
+
+		items = select("{\"gameId\":\"x1\",\"bind\":true,\"bindPlatform\":[{\"platform\":\"Facebook\"}]}");
+		View cover = items.getChildAt(0).findViewById(R.id.itemLogin_cover);
+		assertTrue(cover.isSelected());
+		assertEquals(items.getChildAt(0).findViewById(R.id.itemLogin_itemLL).getBottom(), cover.getBottom());
+		assertEquals(rowHeight, cover.getHeight());
 
 		items = select("{\"gameId\":\"x3\",\"bind\":true,\"bindPlatform\":[{\"platform\":\"Facebook\",\"email\":\"a@b.c\"}]}");
 		assertEquals(3, items.getChildCount());
