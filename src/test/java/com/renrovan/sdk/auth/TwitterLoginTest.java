@@ -1,6 +1,7 @@
 package com.renrovan.sdk.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.renrovan.sdk.auth.twitter.TGSTwitterLoginListener;
 import com.renrovan.sdk.auth.twitter.TGSTwitterLoginManager;
@@ -18,11 +20,13 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthorizationResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
@@ -88,6 +92,49 @@ public class TwitterLoginTest {
         Intent result = shadowOf(game).getNextStartedActivity();
         assertEquals(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class.getName(),
                 result.getComponent().getClassName());
-        assertEquals("denied", AuthorizationException.fromIntent(result).errorDescription);
+        // The receiver finishes itself in onCreate, as on a device.
+        Robolectric.buildActivity(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, result).create();
+        assertEquals("[login false Twitter Login Failed.error is:denied]", calls.toString());
+        calls.clear();
+
+        // The browser brings the code and state back to the receiver, which hands them to AppAuth.
+        TGSTwitterLoginManager.Login();
+        manage = shadowOf(game).getNextStartedActivity();
+        ActivityController<AuthorizationManagementActivity> management =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, manage).setup();
+        String state = ((Intent) manage.getParcelableExtra("authIntent")).getData().getQueryParameter("state");
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("tgs://cb?code=c-1&state=" + state));
+        redirect.setClass(game, TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class);
+        Robolectric.buildActivity(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, redirect).create();
+        Intent handOn = shadowOf(game).getNextStartedActivity();
+        assertEquals(AuthorizationManagementActivity.class.getName(), handOn.getComponent().getClassName());
+        assertTrue(calls.isEmpty());
+        management.pause().newIntent(handOn).resume();
+        result = shadowOf(game).getNextStartedActivity();
+        assertEquals("c-1", AuthorizationResponse.fromIntent(result).authorizationCode);
+
+        // The token exchange can't reach Twitter here and fails.
+        String proxyHost = System.setProperty("https.proxyHost", "127.0.0.1");
+        String proxyPort = System.setProperty("https.proxyPort", "1");
+        try {
+            Robolectric.buildActivity(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, result).create();
+            for (long end = System.currentTimeMillis() + 20000; calls.isEmpty() && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            restore("https.proxyHost", proxyHost);
+            restore("https.proxyPort", proxyPort);
+        }
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0), calls.get(0).startsWith("login false Twitter Login Failed.error is:"));
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 }
