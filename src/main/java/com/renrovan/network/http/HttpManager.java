@@ -48,18 +48,18 @@ public class HttpManager {
                                         OnHttpProgressChange upload, OnHttpProgressChange download) {
         HttpURLConnection connection = null;
         try {
+            final String requestMethod = TextUtils.isEmpty(method) ? "GET" : method;
             byte[] body = params != null ? params.toBytes(CHARSET) : null;
             // A GET carries its form fields in the query: HttpURLConnection sends a GET that has a
             // body as a POST.
-            if ((TextUtils.isEmpty(method) || "GET".equalsIgnoreCase(method)) && params instanceof HttpParam
-                && body.length > 0) {
+            if ("GET".equalsIgnoreCase(requestMethod) && params instanceof HttpParam && body.length > 0) {
                 url += (url.indexOf('?') >= 0 ? "&" : "?") + new String(body, CHARSET);
                 body = null;
             }
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(mTimeout);
             connection.setReadTimeout(mTimeout);
-            connection.setRequestMethod(TextUtils.isEmpty(method) ? "GET" : method);
+            connection.setRequestMethod(requestMethod);
             if (contentType != null) {
                 connection.setRequestProperty("Content-Type", contentType);
             }

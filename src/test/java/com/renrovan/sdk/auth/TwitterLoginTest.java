@@ -34,6 +34,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterLoginTest {
+    static {
+        // Twitter's hosts are not reachable here: the token exchange's https request ends at once
+        // on a closed local port instead of leaving the machine.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+    }
+
     private final List<String> calls = new ArrayList<>();
     private final TGSTwitterLoginListener listener = new TGSTwitterLoginListener() {
         @Override
@@ -114,27 +121,12 @@ public class TwitterLoginTest {
         assertEquals("c-1", AuthorizationResponse.fromIntent(result).authorizationCode);
 
         // The token exchange can't reach Twitter here and fails.
-        String proxyHost = System.setProperty("https.proxyHost", "127.0.0.1");
-        String proxyPort = System.setProperty("https.proxyPort", "1");
-        try {
-            Robolectric.buildActivity(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, result).create();
-            for (long end = System.currentTimeMillis() + 20000; calls.isEmpty() && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        } finally {
-            restore("https.proxyHost", proxyHost);
-            restore("https.proxyPort", proxyPort);
+        Robolectric.buildActivity(TGSTwitterLoginManager.TwitterRedirectUriReceiverActivity.class, result).create();
+        for (long end = System.currentTimeMillis() + 20000; calls.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
         assertEquals(1, calls.size());
         assertTrue(calls.get(0), calls.get(0).startsWith("login false Twitter Login Failed.error is:"));
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
     }
 }
