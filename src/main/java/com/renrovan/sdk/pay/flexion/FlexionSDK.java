@@ -79,13 +79,15 @@ public class FlexionSDK {
             return;
         }
 
-        isInit = true;
         // activity must be non-null on the first call; it is dereferenced here without a check.
         FlexionBillingServiceAsync flexionBillingServiceAsync = Flexion.createBillingService(activity.getApplicationContext());
         billingService = flexionBillingServiceAsync;
         flexionBillingServiceAsync.isBillingSupported(ItemType.IN_APP, new OnQueryBillingSupportedCallback() {
             @Override
             public void onSuccess(ItemType itemType) {
+                // Only a confirmed billing support counts as initialized; after a failure the next
+                // initialize tries again.
+                isInit = true;
                 initCallback(IAS_ERROR_NO_ERROR, "billing is supported", "");
                 // Polling starts only once billing is confirmed supported; on error no timer runs.
                 startQueryPurchaseTimer();
@@ -309,7 +311,7 @@ public class FlexionSDK {
                 Debug.D(TAG, "OnQueryGetPurchasesFinishedCallback...onError, code:" + billingError.getResponseType() + ",desc: " + billingError.getDescription());
             }
         });
-        return false;
+        return true;
     }
 
     private static void stopQueryPurchaseTimer() {

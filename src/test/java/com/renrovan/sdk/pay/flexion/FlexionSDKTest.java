@@ -59,8 +59,10 @@ public class FlexionSDKTest {
 
 	@Test
 	public void initializeListBuyPollAndConsume() throws Exception {
+		// A first call that fails leaves the SDK uninitialized, so the next one sets billing up.
+		assertThrows(NullPointerException.class, () -> FlexionSDK.initialize(null, listener));
 		FlexionSDK.initialize(activity, listener);
-		assertEquals(0, only()[0]);
+		assertEquals("billing is supported", only()[1]);
 		FlexionSDK.buyItem("gem_1", "order-6");
 		assertEquals(FlexionSDK.PAY_CP_PRODUCT_NOT_EXIST, only()[0]);
 		FlexionSDK.initialize(activity, listener);

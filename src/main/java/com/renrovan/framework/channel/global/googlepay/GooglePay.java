@@ -741,6 +741,18 @@ public class GooglePay implements PurchasesUpdatedListener {
 					Debug.D(TAG, "Fail query google pay purchases async while billingClient invalid.Not initialed? " + productType);
 					notifyPurchasesResponse(createBillingResult(BillingResponseCode.ERROR, "BillingClient invalid.Not initialed? " + productType), null, listener);
 					return false;
+				} else if (!billingClient.isReady()) {
+					Debug.D(TAG, "To connect billing client before query google pay purchases async." + productType);
+					// The query is retried only once the client reports ready, otherwise the
+					// connection result goes to the listener with a null list.
+					return startConnection(new OnBillingClientStateUpdate((connected, result) -> {
+						if (connected && billingClient.isReady()) {
+							queryPurchasesAsync(productType, listener);
+						} else {
+							Debug.D(TAG, "Fail query google pay purchases async while billing client connect failed." + productType);
+							notifyPurchasesResponse(result, null, listener);
+						}
+					}));
 				} else {
 					// params stays null if the builder cannot be made, and that is reported as
 					// ERROR instead of querying.

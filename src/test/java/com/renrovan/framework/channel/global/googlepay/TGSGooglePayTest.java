@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -67,6 +68,17 @@ public class TGSGooglePayTest {
 		a = only();
 		assertEquals("2001", a[0]);
 		assertTrue(a[1], a[1].startsWith(UNAVAILABLE));
+	}
+
+	@Test
+	public void purchaseQueryRightAfterInitialConnectsFirst() {
+		TGSGooglePay pay = new TGSGooglePay();
+		pay.initial(activity, null);
+		List<Integer> codes = new ArrayList<>();
+		assertTrue(pay.queryPurchasesAsync(BillingClient.ProductType.INAPP, (result, purchases) -> codes.add(result.getResponseCode())));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The connect's answer, not that of a query on an unconnected client.
+		assertEquals(Arrays.asList(BillingResponseCode.BILLING_UNAVAILABLE), codes);
 	}
 
 	@Test
