@@ -24,6 +24,11 @@ public class AnimManager {
      */
     private static volatile AnimManager instance;
     private AnimLifecycleManager lifecycleManager;
+    /**
+     * Anim views added and not yet removed, over all activities; the shared lifecycle manager is
+     * dropped only when the last one goes.
+     */
+    private int animViewCount = 0;
 
     private AnimManager() {}
 
@@ -89,6 +94,7 @@ public class AnimManager {
         // Index 0 puts the view beneath the existing children, so the activity's own content draws
         // on top.
         rootLayout.addView(animView, 0, layoutParams);
+        animViewCount++;
     }
 
     private void ensureLifecycleManager() {
@@ -191,8 +197,8 @@ public class AnimManager {
     }
 
     public void pauseAnim(Activity activity) {
-        // Does nothing before the first inject or after removeAnimView, since the lifecycle
-        // manager only exists between those calls.
+        // Does nothing before the first inject or after the last removeAnimView, since the
+        // lifecycle manager only exists between those calls.
         if (activity == null || lifecycleManager == null) {
             return;
         }
@@ -314,9 +320,11 @@ public class AnimManager {
             rootLayout.removeView(animView);
         }
 
-        // Also unregisters the callbacks and drops the single shared manager, so pauseAnim does
-        // nothing until the next inject.
-        cleanupLifecycleManager(activity.getApplication());
+        // The last view removed also unregisters the callbacks and drops the single shared
+        // manager, so pauseAnim does nothing until the next inject.
+        if (--animViewCount <= 0) {
+            cleanupLifecycleManager(activity.getApplication());
+        }
     }
 
     private void releaseAnimViewResources(View animView) {

@@ -131,7 +131,8 @@ public class AnimManagerTest {
         assertTrue(content.getChildAt(0) instanceof GifImageView);
         assertSame(animView(), content.getChildAt(0));
         assertEquals(2, content.getChildCount());
-        assertEquals(DEFAULT_STATUS, manager.getAnimStatus(activity));
+        // The host cannot decode GIFs, so the load fails and the status says so.
+        assertEquals("{\"hasError\":true}", manager.getAnimStatus(activity));
 
         manager.setVideo(activity, VIDEO);
         assertTrue(content.getChildAt(0) instanceof CenterCropVideoView);
@@ -158,6 +159,27 @@ public class AnimManagerTest {
         assertEquals(START, view.getCurrentVideoState());
         controller.pause().stop().destroy();
         assertEquals(STOP, view.getCurrentVideoState());
+    }
+
+    @Test
+    public void newMediaOnAFirstFrameViewPlaysAgainAfterResume() {
+        manager.injectVideo(activity, VIDEO);
+        manager.setVideo(activity, VIDEO);
+        controller.pause().resume();
+        assertEquals(START, video().getCurrentVideoState());
+    }
+
+    @Test
+    public void removingOneActivitysViewKeepsAnotherInStep() {
+        ActivityController<UnityPlayerActivity> other = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        manager.injectVideo(other.get(), VIDEO, false);
+        manager.injectVideo(activity, VIDEO, false);
+        ShadowVideoView otherVideo = shadowOf((VideoView) manager.findAnimView(other.get()));
+
+        manager.removeAnimView(activity);
+        manager.pauseAnim(other.get());
+        assertEquals(PAUSE, otherVideo.getCurrentVideoState());
+        manager.removeAnimView(other.get());
     }
 
     @Test

@@ -90,6 +90,8 @@ public class CenterCropVideoView extends VideoView {
     }
 
     public void playAsset(String assetName) {
+        // Plays fully, so an earlier first-frame mode no longer holds playback on resume.
+        exitFirstFrameMode();
         setAssetVideoPath(assetName);
         start();
     }
@@ -123,7 +125,7 @@ public class CenterCropVideoView extends VideoView {
 
             AssetManager am = context.getAssets();
             // An existing non-empty cache file is reused without comparing it to the asset. A
-            // zero-length file is copied again.
+            // zero-length file is copied again, and a failed copy is deleted.
             if (!destFile.exists() || destFile.length() == 0) {
                 try (InputStream in = am.open(assetFile);
                      FileOutputStream out = new FileOutputStream(destFile)) {
@@ -132,6 +134,10 @@ public class CenterCropVideoView extends VideoView {
                     while ((read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
                     }
+                } catch (Exception e) {
+                    // A partly written copy would be reused as it is, so it is not kept.
+                    destFile.delete();
+                    throw e;
                 }
 
                 Debug.D(TAG, String.format("Copied asset file to: %s", destFile.getAbsolutePath()));

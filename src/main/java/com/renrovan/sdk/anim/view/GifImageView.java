@@ -17,6 +17,7 @@ public class GifImageView extends ImageView {
     private static final String TAG = "GifImageView";
 
     private boolean inFirstFrameMode = false;
+    private boolean hasError = false;
 
     public GifImageView(Context context) {
         super(context);
@@ -39,11 +40,15 @@ public class GifImageView extends ImageView {
     }
 
     public void playAsset(String assetName) {
+        // Plays fully, so an earlier first-frame mode no longer holds playback on resume.
+        exitFirstFrameMode();
         try {
             GifDrawable gif = new GifDrawable(getContext().getAssets(), assetName);
             setImageDrawable(gif);
+            hasError = false;
         } catch (Exception e) {
             Debug.D(TAG, String.format("Failed to set GIF asset '%s': %s", assetName, e.getMessage()));
+            hasError = true;
         }
     }
 
@@ -133,8 +138,8 @@ public class GifImageView extends ImageView {
     public AnimStatus getStatus() {
         try {
             GifDrawable gifDrawable = getGifDrawable();
-            // No drawable, or a drawable that is not a GIF, counts as no error.
-            boolean hasError = gifDrawable != null && gifDrawable.getError() != GifError.NO_ERROR;
+            // A GIF that failed to load counts as an error; no drawable otherwise counts as none.
+            boolean hasError = this.hasError || (gifDrawable != null && gifDrawable.getError() != GifError.NO_ERROR);
             return new AnimStatus(hasError);
         } catch (Exception e) {
             // Falls back to the shared no-error status.
