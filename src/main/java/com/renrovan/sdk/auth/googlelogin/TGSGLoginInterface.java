@@ -21,6 +21,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.renrovan.sdk.debug.Debug;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ public class TGSGLoginInterface {
     private static CredentialManager credentialManager;
     private static String mClientId = null;
     private static TGSGLoginListener mListener = null;
+    private static final Executor mLoginExecutor = Executors.newSingleThreadExecutor();
     //loginStatus 0=成功
     private static final int loginSuccess = 0;
     //loginStatus 1=取消
@@ -207,13 +209,13 @@ public class TGSGLoginInterface {
                 .addCredentialOption(signInWithGoogleOption)
                 .build();
 
-        // A new single-thread executor is used for each call, so listener callbacks arrive on a
+        // One single-thread executor serves every call, so listener callbacks arrive on its
         // background thread, not the main thread.
         credentialManager.getCredentialAsync(
                 mActivity,
                 request,
                 null,
-                Executors.newSingleThreadExecutor(),
+                mLoginExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(@NonNull GetCredentialResponse result) {

@@ -99,7 +99,10 @@ public class TGSTwitterLoginManager {
                         .setScope("tweet.read users.read")
                         .build();
         // The receiver activity uses this field for the token exchange, so Login must have run in
-        // this process before the redirect arrives.
+        // this process before the redirect arrives. The service of an earlier Login is disposed.
+        if (authService != null) {
+            authService.dispose();
+        }
         authService = new AuthorizationService(mActivity);
 
         // From API 31 every PendingIntent must declare its mutability. Both the completion and
