@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -28,6 +31,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -164,5 +168,18 @@ public class FirebasePushTest {
 		shadowOf(activity.getApplication()).grantPermissions(notifications);
 		push.requestPermission(activity, finish);
 		assertEquals("2000|Already grand permission.|", next());
+	}
+
+	@Test
+	public void e_requestPermissionOnAResumedCompatActivity() throws Exception {
+		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+		controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+		AppCompatActivity activity = controller.setup().get();
+
+		assertTrue(push.requestPermission(activity, finish));
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals("2000|Grand permission.|", next());
 	}
 }

@@ -235,9 +235,14 @@ public class FirebasePush {
         // Returns true once the completion listener is attached. The id itself reaches the
         // listener asynchronously.
         return installationsId.addOnCompleteListener(it -> {
-            String instanceId = it != null ? it.getResult() : null;
-            Debug.D("Succeed request firebase instance id." + instanceId);
-            Utils.notifySdkFinish(2000, "Succeed", instanceId, listener);
+            if (it != null && it.isSuccessful()) {
+                String instanceId = it.getResult();
+                Debug.D("Succeed request firebase instance id." + instanceId);
+                Utils.notifySdkFinish(2000, "Succeed", instanceId, listener);
+            } else {
+                Debug.D("Fail request firebase instance id." + (it != null ? it.getException() : ""));
+                Utils.notifySdkFinish(2001, "Request result failed.", null, listener);
+            }
         }) != null;
     }
 
@@ -395,7 +400,9 @@ public class FirebasePush {
         } else if(activity instanceof AppCompatActivity) {
             Debug.D("Request firebase push permission while activity is compat activity");
             saveNotificationRequestStatus();
-            ((AppCompatActivity) activity).registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+            // Registered through the activity's registry under a key, which works at any point of
+            // its lifecycle; registerForActivityResult only works before the activity starts.
+            ((AppCompatActivity) activity).getActivityResultRegistry().register("tgs.firebase.push.permission", new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
                     Utils.notifySdkFinish(2000, "Grand permission.", null, listener);
                 } else {
