@@ -146,8 +146,8 @@ public class PermissionUtil {
     }
 
     /**
-     * Keeps one AlertDialog per provider instance and reuses it until the dialog is confirmed or
-     * cancelled.
+     * Keeps one AlertDialog per provider instance and reuses it on the same activity until the
+     * dialog is confirmed or cancelled.
      */
     public abstract static class RevisionableRationaleProvider implements RationaleProvider,RevisionableProvider {
 
@@ -160,11 +160,12 @@ public class PermissionUtil {
             }
 
             // On reuse, the title, message, button and cancel listener are replaced, so the
-            // callbacks from the latest call win. The dialog stays bound to the activity it was
-            // created with.
+            // callbacks from the latest call win. A dialog is reused only on the activity it was
+            // created with; a recreated activity gets a new one.
             AlertDialog alertDialog = mPermissionAlertDialog;
-            if (null == alertDialog) {
+            if (null == alertDialog || alertDialog.getOwnerActivity() != activity) {
                 alertDialog = mPermissionAlertDialog = new AlertDialog.Builder(activity).setCancelable(true).create();
+                alertDialog.setOwnerActivity(activity);
             }
 
             alertDialog.setTitle(getTitle());

@@ -54,6 +54,20 @@ public class PermissionUtilTest {
     }
 
     @Test
+    public void recreatedActivityGetsItsOwnRationaleDialog() {
+        AlertDialog first = rationale(null);
+        // The game's activity is created anew while the dialog shows.
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        AlertDialog second = rationale(null);
+        assertNotSame(first, second);
+        assertSame(activity, second.getOwnerActivity());
+
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void revisionableTextsAreShownAndCancelRequestsNothing() {
         AlertDialog d = rationale(new PermissionUtil.RevisionableProvider() {
             public String getTitle() { return "T"; }
