@@ -245,6 +245,22 @@ public class GlobalSDKTest {
 		panel.findViewById(R.id.email_login_dialog_close_back).performClick();
 		assertNull(decor().findViewById(R.id.email_login_dialog_rootFL));
 		assertNotNull(decor().findViewById(R.id.login_dialog_rootFL));
+
+		// Dismissing the dialogs ends a running countdown with them.
+		items.getChildAt(3).performClick();
+		panel = decor().findViewById(R.id.email_login_dialog_rootFL);
+		tips = panel.findViewById(R.id.tgs_getting_code_tips);
+		((EditText) panel.findViewById(R.id.tgs_email_et)).setText("a@b.c");
+		panel.findViewById(R.id.tgs_get_email_code_btn).performClick();
+		sdk.callGetCodeListener(true, 0, "");
+		for (int i = 0; i < 200 && tips.getText().length() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		sdk.dismissLoginPlatforms(activity);
+		Thread.sleep(1500);
+		idle();
+		assertEquals(activity.getString(R.string.get_code_after_seconds, 60), tips.getText().toString());
 	}
 
 	@Test

@@ -595,8 +595,12 @@ public final class LoginSelection {
             return true;
         }
         // Item clicks are re-enabled before the dialogs are removed, so a later call starts
-        // unlocked.
+        // unlocked. A running code countdown ends with its panel.
         notifyChannelLoginFinished();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         final Window window = activity != null ? activity.getWindow() : null;
         if (window != null) {
