@@ -91,8 +91,9 @@ public class ChatManager {
             }
             Debug.D(TAG, "bingChatWebSocketService...start bindService");
             mBindIntent = new Intent(activity, ChatWebSocketService.class);
-            // mIsBound becomes true only in onServiceConnected, not when bindService returns.
-            activity.bindService(mBindIntent, mChatServiceConnection, Context.BIND_AUTO_CREATE);
+            // Bound as soon as bindService succeeds, so an onDestroy before onServiceConnected
+            // still unbinds.
+            mIsBound = activity.bindService(mBindIntent, mChatServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,6 +127,8 @@ public class ChatManager {
             Debug.D(TAG, "=>onDestroy...unbindService");
             activity.unbindService(mChatServiceConnection);
             mIsBound = false;
+            // Unbinding gets no onServiceDisconnected, so the service is let go here.
+            mChatWebSocketService = null;
         }
     }
 

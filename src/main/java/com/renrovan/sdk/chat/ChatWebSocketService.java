@@ -186,6 +186,11 @@ public class ChatWebSocketService extends Service {
     private void doConnect() {
         try {
             Debug.D(TAG, "ChatWebSocketService doConnect");
+            // The client of an earlier user is closed before it is replaced. Closing blocks, so
+            // its close is reported before the new client's open.
+            if (mChatClient != null) {
+                mChatClient.closeBlocking();
+            }
             initWebsocketClient();
 
             if (mChatClient != null) {
@@ -215,6 +220,8 @@ public class ChatWebSocketService extends Service {
     }
 
     private void doClose() {
+        // Also drops a check that a check running during close() had queued again.
+        mHandler.removeMessages(OPT_RECONNECT_IF_NEED);
         closeConnect();
     }
 
@@ -223,15 +230,17 @@ public class ChatWebSocketService extends Service {
      * (neither open nor closed) triggers nothing.
      */
     public void sendMsg(byte[] buffer) {
-        if (mChatClient == null || !mChatClient.isOpen()) {
-            if (mChatClient == null) {
+        // Read once: the handler thread may clear the field while this runs.
+        ChatWebSocketClient chatClient = mChatClient;
+        if (chatClient == null || !chatClient.isOpen()) {
+            if (chatClient == null) {
                 login();
-            } else if (mChatClient.isClosed()) {
+            } else if (chatClient.isClosed()) {
                 reconnect();
             }
         } else {
             try {
-                mChatClient.send(buffer);
+                chatClient.send(buffer);
             } catch (Exception e) {
                 ErrorUtils.printExceptionInfo(e);
             }

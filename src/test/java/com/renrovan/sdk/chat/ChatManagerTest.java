@@ -111,6 +111,11 @@ public class ChatManagerTest {
         login("user-9");
         login("user-10");
         assertEquals(2, server.handshakes.size());
+        // The first user's connection is closed, not left open beside the new one.
+        for (int i = 0; i < 500 && server.getConnections().size() > 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, server.getConnections().size());
 
         chat.disconnect();
         await("false login failed ui");
