@@ -118,14 +118,14 @@ public class AnimLifecycleManager implements Application.ActivityLifecycleCallba
                 ((CenterCropVideoView) animView).handleDestroy();
             } catch (Exception e) {
                 e.printStackTrace();
-                Debug.D(TAG, String.format("%s", "Failed to release video resource: " + e.getMessage()));
+                Debug.D(TAG, "Failed to release video resource: " + e.getMessage());
             }
         } else if (animView instanceof GifImageView) {
             try {
                 ((GifImageView) animView).handleDestroy();
             } catch (Exception e) {
                 e.printStackTrace();
-                Debug.D(TAG, String.format("%s", "Failed to release GIF resource: " + e.getMessage()));
+                Debug.D(TAG, "Failed to release GIF resource: " + e.getMessage());
             }
         }
     }

@@ -80,7 +80,7 @@ public class AnimManager {
         // swap content.
         View existingView = findAnimView(activity);
         if (existingView != null) {
-            Debug.D(TAG, String.format("%s", "AnimView is existing: " + existingView));
+            Debug.D(TAG, "AnimView is existing: " + existingView);
             return;
         }
 
@@ -88,9 +88,9 @@ public class AnimManager {
         if (animView == null) return;
 
         animView.setTag(ANIM_VIEW_TAG);
-        // -1, -1 is MATCH_PARENT in both directions, so the view fills the content area.
+        // The view fills the content area.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                -1, -1, Gravity.CENTER);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         // Index 0 puts the view beneath the existing children, so the activity's own content draws
         // on top.
         rootLayout.addView(animView, 0, layoutParams);
@@ -130,7 +130,7 @@ public class AnimManager {
                 }
                 return gifImageView;
             } catch (Exception e) {
-                Debug.D(TAG, String.format("%s", "Failed to load GIF: " + e.getMessage()));
+                Debug.D(TAG, "Failed to load GIF: " + e.getMessage());
                 e.printStackTrace();
             }
         } else {
@@ -143,7 +143,7 @@ public class AnimManager {
                 }
                 return videoView;
             } catch (Exception e) {
-                Debug.D(TAG, String.format("%s", "Failed to set video: " + e.getMessage()));
+                Debug.D(TAG, "Failed to set video: " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -235,7 +235,7 @@ public class AnimManager {
 
             return status.toJsonString();
         } catch (Exception e) {
-            Debug.D(TAG, String.format("%s", "Failed to get anim status: " + e.getMessage()));
+            Debug.D(TAG, "Failed to get anim status: " + e.getMessage());
             return AnimStatus.defaultStatus().toJsonString();
         }
     }
@@ -246,7 +246,7 @@ public class AnimManager {
 
     public void getAnimStatusAsync(Activity activity, AnimStatusCallback callback) {
         if (callback == null) {
-            Debug.D(TAG, String.format("%s", "getAnimStatusAsync: callback is null"));
+            Debug.D(TAG, "getAnimStatusAsync: callback is null");
             return;
         }
 
@@ -262,13 +262,10 @@ public class AnimManager {
             if (isMainThread) {
                 callback.onStatus(getAnimStatus(activity));
             } else {
-                activity.runOnUiThread(() -> {
-                    String json = getAnimStatus(activity);
-                    callback.onStatus(json);
-                });
+                activity.runOnUiThread(() -> callback.onStatus(getAnimStatus(activity)));
             }
         } catch (Exception e) {
-            Debug.D(TAG, String.format("%s", "getAnimStatusAsync error: " + e.getMessage()));
+            Debug.D(TAG, "getAnimStatusAsync error: " + e.getMessage());
             callback.onStatus(AnimStatus.defaultStatus().toJsonString());
         }
     }
@@ -281,7 +278,7 @@ public class AnimManager {
             try {
                 ((GifImageView) view).playAsset(assetPath);
             } catch (Exception e) {
-                Debug.D(TAG, String.format("%s", "Failed to load new GIF: " + e.getMessage()));
+                Debug.D(TAG, "Failed to load new GIF: " + e.getMessage());
                 e.printStackTrace();
             }
         } else if (mediaType == MediaType.VIDEO && view instanceof CenterCropVideoView) {
@@ -305,7 +302,7 @@ public class AnimManager {
             videoView.handlePause();
             videoView.handleDestroy();
         } catch (Exception e) {
-            Debug.D(TAG, String.format("%s", "Failed to release video resource: " + e.getMessage()));
+            Debug.D(TAG, "Failed to release video resource: " + e.getMessage());
         }
     }
 
