@@ -46,8 +46,7 @@ public class AdvertisingId {
                         mAdvertisingId = advertisingId;
                     }
                 }
-                final String finalAdvertisingId = advertisingId;
-                notifyOnAdvertisingIdLoad(finalContext, finalAdvertisingId, callback);
+                notifyOnAdvertisingIdLoad(finalContext, advertisingId, callback);
             }
         }).start();
     }

@@ -57,13 +57,13 @@ public class TGSGLoginInterface {
      * A null activity or listener returns with no callback, because there is no listener to report
      * to. Activity and listener are kept even if the client id check fails afterwards.
      */
-    public static void Initialize(Activity mAct, String clientId, final TGSGLoginListener listener) {
+    public static void Initialize(Activity activity, String clientId, final TGSGLoginListener listener) {
         Debug.D(TAG, "Native Initialize");
-        if(mAct == null) {
+        if(activity == null) {
             Debug.D(TAG, "Initialize: error activity is empty");
             return;
         }
-        mActivity = mAct;
+        mActivity = activity;
 
         if(listener == null) {
             Debug.D(TAG, "Initialize: error listener is empty");

@@ -107,7 +107,7 @@ public class TGSTwitterLoginManager {
 
         // From API 31 every PendingIntent must declare its mutability. Both the completion and
         // cancel intents open the same receiver with request code 0.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             //mutable PendingIntent: AppAuth fills the result into it when sending
             authService.performAuthorizationRequest(
                     authRequest,

@@ -25,7 +25,7 @@ public class VKLogin {
     public static void initSDK(Activity activity, VKLoginInterface vkLoginInterface) {
         mUnityActivity = activity;
         mInterface = vkLoginInterface;
-        mInterface.initCallback(0, "success");
+        mInterface.initCallback(VKResultCode.VKResultCodeSuccess, "success");
     }
 
     public static void login() {
@@ -36,7 +36,7 @@ public class VKLogin {
      * Requires initSDK first, because mInterface is used without a null check.
      */
     public static void logout() {
-        mInterface.logoutCallback(0, "success");
+        mInterface.logoutCallback(VKResultCode.VKResultCodeSuccess, "success");
 
     }
 }
