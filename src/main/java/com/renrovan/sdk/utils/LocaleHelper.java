@@ -19,7 +19,7 @@ public class LocaleHelper {
     private static String sCustomLanguage;
 
     public static void setCustomLanguage(String languageTag) {
-        LocaleHelper.sCustomLanguage = languageTag;
+        sCustomLanguage = languageTag;
     }
 
     /**
@@ -27,13 +27,13 @@ public class LocaleHelper {
      * original context. It also changes the default LocaleList for the whole process.
      */
     public static ContextWrapper applyCustomLanguage(Context context) {
-        Locale local = convertLanguageLocal(sCustomLanguage);
-        if (null == local) {
+        Locale locale = convertLanguageLocale(sCustomLanguage);
+        if (null == locale) {
             return null;
         }
         Configuration configuration = context.getResources().getConfiguration();
-        configuration.setLocale(local);
-        LocaleList localeList = new LocaleList(local);
+        configuration.setLocale(locale);
+        LocaleList localeList = new LocaleList(locale);
         // This default applies process-wide, beyond the returned context.
         LocaleList.setDefault(localeList);
         configuration.setLocales(localeList);
@@ -47,8 +47,8 @@ public class LocaleHelper {
      * gives pt, "sp" gives es, "jp" gives ja and "kr" gives ko. "cn" gives zh_CN, while "zh" has
      * no region. Unknown tags give null.
      */
-    private static Locale convertLanguageLocal(String languageTag) {
-        Debug.D("LocalHelper"," convertLanguageLocal language=" + languageTag);
+    private static Locale convertLanguageLocale(String languageTag) {
+        Debug.D(TAG," convertLanguageLocale language=" + languageTag);
         if (null == languageTag) {
             return null;
         } else if (languageTag.equalsIgnoreCase("cn")) {

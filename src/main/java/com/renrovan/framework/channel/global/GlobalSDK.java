@@ -66,10 +66,10 @@ public class GlobalSDK {
 	/**
 	 * Results are dropped when no listener is set.
 	 */
-	public void callGetCodeListener(boolean b, int i, String s) {
+	public void callGetCodeListener(boolean success, int errorCode, String message) {
 		if (getCodeListener == null)
 			return;
-		getCodeListener.onResult(b, i, s);
+		getCodeListener.onResult(success, errorCode, message);
 	}
 
 	public Locale getCurrentLocal() {
@@ -100,8 +100,8 @@ public class GlobalSDK {
 
 			try {
 				Debug.D("Read android channel config.assetName=" + assetName);
-				AssetManager mAssetManager = activity.getResources() != null ? activity.getResources().getAssets() : null;
-				inputStream = mAssetManager != null ? mAssetManager.open(assetName) : null;
+				AssetManager assetManager = activity.getResources() != null ? activity.getResources().getAssets() : null;
+				inputStream = assetManager != null ? assetManager.open(assetName) : null;
 				if (inputStream == null) {
 					Debug.D("Fail read android channel config while inputStream null.assetName="
 							+ assetName);
@@ -207,7 +207,7 @@ public class GlobalSDK {
 			if (language == null || language.length() <= 0) {
 				break;
 			}
-			locale = convertLanguageLocal(language);
+			locale = convertLanguageLocale(language);
 			if (locale == null) {
 				Debug.D("Fail convert language to local with language.language=" + language);
 				break;
@@ -314,14 +314,14 @@ public class GlobalSDK {
 			// Only the LoginFailed key is handled. Any other key returns false.
 			if(keyIdentifier.equalsIgnoreCase(TOAST_LOGIN_FAILED)) {
 				Resources resources =  activity.getResources();
-				Locale language = mLocale;
+				Locale locale = mLocale;
 				Configuration configuration =  resources != null ? resources.getConfiguration() : null;
 
 				// The locale is applied again only when the resources no longer hold mLocale. This
 				// keeps the toast text in the language chosen at login.
-				if (language != null && configuration != null && (configuration.locale == null || !configuration.locale.equals(language))) {
-					Debug.D("Update resource language config while toast." + language);
-					configuration.locale = language;
+				if (locale != null && configuration != null && (configuration.locale == null || !configuration.locale.equals(locale))) {
+					Debug.D("Update resource language config while toast." + locale);
+					configuration.locale = locale;
 					resources.updateConfiguration(configuration, null);
 				}
 				final String showText = resources != null ? resources.getString(R.string.loginFailed) : null;
@@ -387,7 +387,7 @@ public class GlobalSDK {
 	 */
 	public String getCustomParams(Activity activity, String keyIdentifier) {
 		String ret = null;
-		String fromSourceCodeValue = null;
+		String fromCSharpValue = null;
 		String fromXmlValue = null;
 		ConfigMap configMap = null;
 
@@ -395,10 +395,10 @@ public class GlobalSDK {
 
 			//通过GlobalCSharpInvoker的回调获取C#的数据
 			if (mGlobalCSharpInvoker != null) {
-				fromSourceCodeValue = mGlobalCSharpInvoker.getValue(keyIdentifier);
-				if (fromSourceCodeValue != null && fromSourceCodeValue.length() > 0) {
-					Debug.D("Get global custom params from c#.key=" + keyIdentifier + ",value=" + fromSourceCodeValue);
-					return fromSourceCodeValue;
+				fromCSharpValue = mGlobalCSharpInvoker.getValue(keyIdentifier);
+				if (fromCSharpValue != null && fromCSharpValue.length() > 0) {
+					Debug.D("Get global custom params from c#.key=" + keyIdentifier + ",value=" + fromCSharpValue);
+					return fromCSharpValue;
 				}
 			}
 
@@ -426,8 +426,8 @@ public class GlobalSDK {
 	private void test(Activity activity) {
 		Resources resources =  activity.getResources();
 		Configuration configuration = resources.getConfiguration();
-		final Locale local = convertLanguageLocal("pl");
-		configuration.locale =  local != null ? local : Locale.ENGLISH;
+		final Locale locale = convertLanguageLocale("pl");
+		configuration.locale =  locale != null ? locale : Locale.ENGLISH;
 		resources.updateConfiguration(configuration,null);
 		toast(activity, "LoginFailed", "");
 		Debug.D("<<<<<<<<<<<<");
@@ -460,7 +460,7 @@ public class GlobalSDK {
 	 * code "in", "sp" gives es, "jp" gives ja and "kr" gives ko. "cn" gives zh_CN, while "zh"
 	 * gives plain zh with no country.
 	 */
-	private Locale convertLanguageLocal(String language) {
+	private Locale convertLanguageLocale(String language) {
 		if(language == null) {
 			return null;
 		}

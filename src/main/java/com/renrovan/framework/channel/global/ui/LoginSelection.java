@@ -249,8 +249,8 @@ public final class LoginSelection {
         if (titleTv != null) {
             titleTv.setText(dialogTitleText);
             if ("x1".equalsIgnoreCase(gameId)) {
-                Typeface mTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/X1Burbank.ttf");
-                titleTv.setTypeface(mTypeface);
+                Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/X1Burbank.ttf");
+                titleTv.setTypeface(typeface);
             }
         }
 
@@ -297,10 +297,9 @@ public final class LoginSelection {
                     // <<< 添加登陆项
                     containerLayout.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     // <<<< 设置点击监听
-                    final String loginPlatform1 = loginPlatform != null ? loginPlatform.getPlatform() : null;
                     // In bind mode an already-bound platform is shown without a click listener, so
                     // it cannot be chosen again. Outside bind mode every item is clickable.
-                    if (!bind || option == null || loginPlatform1 == null || !option.isPlatformBind(loginPlatform1)) {
+                    if (!bind || option == null || platform == null || !option.isPlatformBind(platform)) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -308,7 +307,7 @@ public final class LoginSelection {
                             }
                         });
                     } else {
-                        Debug.D("Not set bind item click while already bind." + loginPlatform1);
+                        Debug.D("Not set bind item click while already bind." + platform);
                     }
                 }
             } else {
@@ -385,8 +384,8 @@ public final class LoginSelection {
     private void handleEmailItemLogin(final Activity activity, final String gameId, final String dialogTitleText, final LoginPlatform loginPlatform, final OnFinish<LoginPlatform> finish) {
         // The email panel always uses the x1 layout, whatever the game id.
         int emailLayoutId = R.layout.tgs_email_login_dialog_x1;
-        final LayoutInflater mLayoutInflater = LayoutInflater.from(activity); // 布局填充器
-        final View emailDialog = mLayoutInflater.inflate(emailLayoutId, null);
+        final LayoutInflater layoutInflater = LayoutInflater.from(activity); // 布局填充器
+        final View emailDialog = layoutInflater.inflate(emailLayoutId, null);
         final Window window = activity.getWindow();
         final View contentView = window != null ? window.getDecorView() : null;
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -681,8 +680,8 @@ public final class LoginSelection {
         platformNameView.setText(getText(platformIconView.getContext(), loginPlatform.getName(), ""));
         final Context context = view.getContext();
         if (context instanceof Activity) {
-            Typeface mTypeface = Typeface.createFromAsset(((Activity) context).getAssets(), "fonts/X1Noto.ttf");
-            platformNameView.setTypeface(mTypeface);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/X1Noto.ttf");
+            platformNameView.setTypeface(typeface);
         }
         final View cover = view.findViewById(R.id.itemLogin_cover);
         if (cover != null) {
@@ -792,21 +791,21 @@ public final class LoginSelection {
      * object via toString. A failed resource lookup returns defaultValue. An Integer of 0 falls
      * through to toString and yields "0".
      */
-    private String getText(Context context, Object iconOrName, String defaultValue) {
-        if (iconOrName == null) {
+    private String getText(Context context, Object textOrResId, String defaultValue) {
+        if (textOrResId == null) {
             return defaultValue;
-        } else if (iconOrName instanceof String) {
-            return (String) iconOrName;
-        } else if (iconOrName instanceof Integer && ((Integer) iconOrName).intValue() != 0) {
+        } else if (textOrResId instanceof String) {
+            return (String) textOrResId;
+        } else if (textOrResId instanceof Integer && ((Integer) textOrResId).intValue() != 0) {
             try {
-                return context.getString(((Integer) iconOrName).intValue());
+                return context.getString(((Integer) textOrResId).intValue());
             } catch (Exception e) {
-                Debug.D("Exception login selection text.e=" + e + " obj=" + iconOrName);
+                Debug.D("Exception login selection text.e=" + e + " obj=" + textOrResId);
                 e.printStackTrace();
                 return defaultValue;
             }
         }
-        final String text = iconOrName.toString();
+        final String text = textOrResId.toString();
         return text != null ? text : defaultValue;
     }
 
