@@ -56,13 +56,13 @@ public class TGSNetworkManager {
             String paramsBytesBase64 = json.optString(HTTP_PARAMS_BYTES_KEY);
             byte[] data = paramsBytesBase64 != null ? Base64.decode(paramsBytesBase64, Base64.DEFAULT) : null;
 
-            params = action -> data;
+            params = charset -> data;
         }
 
         // The callback fires synchronously on the caller's thread with success false and code 0,
         // before false is returned.
         if (url == null || url.isEmpty()) {
-            this.notifyNotifyTextHttpFinish(false, HTTP_CODE_NONE,
+            notifyTextHttpFinish(false, HTTP_CODE_NONE,
                                             "Url is empty", null, null,
                                             response);
             return false;
@@ -82,7 +82,7 @@ public class TGSNetworkManager {
             String data = httpResponse != null ? httpResponse.asBase64String() : null;
             HttpHeaders responseHeaders = httpResponse != null ? httpResponse.getHeaders() : null;
             String message = result != null ? result.getMessage() : null;
-            notifyNotifyTextHttpFinish(
+            notifyTextHttpFinish(
                     httpResponse != null && httpResponse.isSuccess(),
                     httpResponse != null ? httpResponse.getResponseCode() : HTTP_CODE_NONE,
                     message,
@@ -108,7 +108,7 @@ public class TGSNetworkManager {
      * @param data            Http 请求结果
      * @param response            Http 请求结果通知回调
      */
-    private void notifyNotifyTextHttpFinish(
+    private void notifyTextHttpFinish(
             boolean success, int code, String message, HttpHeaders responseHeaders, String data,
             OnHttpTextResponse response) {
         // Without a callback the result is dropped. The payload carries success, httpCode,
