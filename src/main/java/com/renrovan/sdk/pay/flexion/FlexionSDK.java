@@ -168,7 +168,7 @@ public class FlexionSDK {
         Debug.D(TAG, "buyItem");
         // getProductList must have succeeded first; an empty list rejects every purchase here.
         if (mSkuDetailsList == null || mSkuDetailsList.size() == 0) {
-            buyItemListCallback(PAY_CP_PRODUCT_NOT_EXIST, "mSkuDetailsList is empty!", null);
+            buyItemCallback(PAY_CP_PRODUCT_NOT_EXIST, "mSkuDetailsList is empty!", null);
             return;
         }
         FlexionBillingServiceAsync instance = billingService;
@@ -190,7 +190,7 @@ public class FlexionSDK {
         }
 
         if (currentItem == null) {
-            buyItemListCallback(PAY_CP_PRODUCT_NOT_EXIST, "productId: " + productId + " not exist!", null);
+            buyItemCallback(PAY_CP_PRODUCT_NOT_EXIST, "productId: " + productId + " not exist!", null);
             return;
         }
 
@@ -202,10 +202,10 @@ public class FlexionSDK {
             @Override
             public void onSuccess(Purchase purchase) {
                 if (purchase.getState() == PurchaseState.PURCHASED) {
-                    buyItemListCallback(IAS_ERROR_NO_ERROR, "Flexion buyItem success", purchase);
+                    buyItemCallback(IAS_ERROR_NO_ERROR, "Flexion buyItem success", purchase);
                 } else {
                     Debug.D(TAG, "onUserCanceled: 支付回调, 支付失败");
-                    buyItemListCallback(IAS_ERROR_UNKNOWN_ERROR, "Flexion purchase's state is not purchased", purchase);
+                    buyItemCallback(IAS_ERROR_UNKNOWN_ERROR, "Flexion purchase's state is not purchased", purchase);
                 }
             }
 
@@ -216,7 +216,7 @@ public class FlexionSDK {
             public void onPending(Purchase purchase) {
                 Debug.D(TAG, "onPending: 支付回调, 支付进行中...");
                 // Pending is reported as a failure with no purchase object.
-                buyItemListCallback(IAS_ERROR_UNKNOWN_ERROR, "Flexion launchPurchaseFlow pending", null);
+                buyItemCallback(IAS_ERROR_UNKNOWN_ERROR, "Flexion launchPurchaseFlow pending", null);
             }
 
             @Override
@@ -224,13 +224,13 @@ public class FlexionSDK {
                 Debug.D(TAG, "onUserCanceled: 支付回调, 用户取消");
                 // Carries only platformOrderId so the listener can tie a cancel or error to its
                 // order; every other getter returns null.
-                buyItemListCallback(IAS_ERROR_PAYMENT_IS_CANCEL, "Flexion launchPurchaseFlow cancel", new EmptyPurchase(platformOrderId));
+                buyItemCallback(IAS_ERROR_PAYMENT_IS_CANCEL, "Flexion launchPurchaseFlow cancel", new EmptyPurchase(platformOrderId));
             }
 
             @Override
             public void onError(BillingError e) {
                 Debug.D(TAG, "onError: 支付回调, 支付失败: " + e.getDescription());
-                buyItemListCallback(IAS_ERROR_UNKNOWN_ERROR, e.getDescription(), new EmptyPurchase(platformOrderId));
+                buyItemCallback(IAS_ERROR_UNKNOWN_ERROR, e.getDescription(), new EmptyPurchase(platformOrderId));
             }
         });
     }
@@ -301,7 +301,7 @@ public class FlexionSDK {
                     // Every PURCHASED entry is sent on each poll until it is consumed, so the
                     // listener can receive the same purchase many times and must handle repeats.
                     if (purchase.getState() == PurchaseState.PURCHASED) {
-                        buyItemListCallback(IAS_ERROR_NO_ERROR, "Flexion queryUnConsumeItem success", purchase);
+                        buyItemCallback(IAS_ERROR_NO_ERROR, "Flexion queryUnConsumeItem success", purchase);
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class FlexionSDK {
         );
     }
 
-    private static void buyItemListCallback(final int code, final String message, final Purchase purchase) {
+    private static void buyItemCallback(final int code, final String message, final Purchase purchase) {
         Debug.D(TAG, "code: " + code + ",message: " + message);
         if (flexionListener == null) {
             Debug.D(TAG, "Null FlexionListener");

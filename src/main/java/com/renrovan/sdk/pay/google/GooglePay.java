@@ -89,7 +89,7 @@ public class GooglePay {
         }
 
         try {
-            List<BillingFlowParams.ProductDetailsParams> params = new ArrayList<>();
+            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 
             BillingFlowParams.ProductDetailsParams.Builder productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
 
@@ -105,10 +105,10 @@ public class GooglePay {
             }
 
             // Exactly one product goes into each billing flow.
-            params.add(productDetailsParams.build());
+            productDetailsParamsList.add(productDetailsParams.build());
 
-            BillingFlowParams.Builder params1 = BillingFlowParams.newBuilder()
-                    .setProductDetailsParamsList(params)
+            BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(productDetailsParamsList)
                     .setObfuscatedAccountId(obfuscatedAccountId)
                     .setObfuscatedProfileId(obfuscatedProfileId);
 
@@ -116,7 +116,7 @@ public class GooglePay {
              **发起购买流程
              */
             Debug.D(TAG, "Launch google pay billing flow.");
-            mBillingClient.launchBillingFlow(act, params1.build());
+            mBillingClient.launchBillingFlow(act, billingFlowParams.build());
 
             result = true;
         } catch (Exception e) {
@@ -395,9 +395,9 @@ public class GooglePay {
                 .build();
     }
 
-    private final boolean notifyPurchasesUpdated(BillingResult result, List<Purchase> list, PurchasesUpdatedListener l) {
-        if (l != null) {
-            l.onPurchasesUpdated(result, list);
+    private boolean notifyPurchasesUpdated(BillingResult result, List<Purchase> list, PurchasesUpdatedListener listener) {
+        if (listener != null) {
+            listener.onPurchasesUpdated(result, list);
             return true;
         }
         return false;
@@ -406,17 +406,17 @@ public class GooglePay {
     /**
      * Returns whether a listener was present to receive the result.
      */
-    private final boolean notifyPurchasesResponse(BillingResult result, List<Purchase> list, PurchasesResponseListener l) {
-        if (l != null) {
-            l.onQueryPurchasesResponse(result, list);
+    private boolean notifyPurchasesResponse(BillingResult result, List<Purchase> list, PurchasesResponseListener listener) {
+        if (listener != null) {
+            listener.onQueryPurchasesResponse(result, list);
             return true;
         }
         return false;
     }
 
-    private final boolean notifyProductDetailsResponse(BillingResult result, List<ProductDetails> list, ProductDetailsResponseListener l) {
-        if (l != null) {
-            l.onProductDetailsResponse(result, list);
+    private boolean notifyProductDetailsResponse(BillingResult result, List<ProductDetails> list, ProductDetailsResponseListener listener) {
+        if (listener != null) {
+            listener.onProductDetailsResponse(result, list);
             return true;
         }
         return false;

@@ -195,7 +195,6 @@ public class GooglePay implements PurchasesUpdatedListener {
 				if (count > 0 && subscriptionProductDetails != null && allDetailList != null) {
 					allDetailList.addAll(subscriptionProductDetails);
 				}
-				final int inappCount;
 				{
 					int askCount = inappProductIds != null ? inappProductIds.length : -1;
 					Debug.D("Continue to query google play in app sku details async.count=" + askCount);
@@ -205,10 +204,9 @@ public class GooglePay implements PurchasesUpdatedListener {
 					}
 					// 继续查询 一次性产品
 					else {
-						inappCount = askCount;
 						queryProductDetailsAsyncLowerThanV5(inappProductIds, BillingClient.SkuType.INAPP, (inappResult, inappProductDetails) -> {
 							final int allCount = inappProductDetails != null ? inappProductDetails.size() : -1;
-							Debug.D("Finish query google play in app sku details async.count=" + inappCount + "/" + allCount + " " + inappResult);
+							Debug.D("Finish query google play in app sku details async.count=" + askCount + "/" + allCount + " " + inappResult);
 							// 保存 一次性产品查询结果
 							if (allCount > 0 && inappProductDetails != null && allDetailList != null) {
 								allDetailList.addAll(inappProductDetails);
@@ -255,7 +253,6 @@ public class GooglePay implements PurchasesUpdatedListener {
 				if (count > 0 && subscriptionProductDetails != null && allDetailList != null) {
 					allDetailList.addAll(subscriptionProductDetails);
 				}
-				final int inappCount;
 				{
 					int askCount = inappProductIds != null ? inappProductIds.length : -1;
 					Debug.D("Continue to query google play in app sku details async.count=" + askCount);
@@ -265,10 +262,9 @@ public class GooglePay implements PurchasesUpdatedListener {
 					}
 					// 继续查询 一次性产品
 					else {
-						inappCount = askCount;
 						queryProductDetailsAsync(inappProductIds, BillingClient.ProductType.INAPP, (inappResult, inappProductDetails) -> {
 							final int allCount = inappProductDetails != null ? inappProductDetails.size() : -1;
-							Debug.D("Finish query google play in app sku details async.count=" + inappCount + "/" + allCount + " " + inappResult);
+							Debug.D("Finish query google play in app sku details async.count=" + askCount + "/" + allCount + " " + inappResult);
 							// 保存 一次性产品查询结果
 							if (allCount > 0 && inappProductDetails != null && allDetailList != null) {
 								allDetailList.addAll(inappProductDetails);
@@ -421,9 +417,9 @@ public class GooglePay implements PurchasesUpdatedListener {
 					Debug.D(TAG, "start v5 below query sku details");
 					// Ids are sent as given here, without the null or empty filtering that
 					// queryProductDetailsAsync applies.
-					final List<String> mSkuProductList = new ArrayList<>(Arrays.asList(productIds));
+					final List<String> skuList = new ArrayList<>(Arrays.asList(productIds));
 					SkuDetailsParams skuParams =
-							SkuDetailsParams.newBuilder().setSkusList(mSkuProductList).setType(productType).build();
+							SkuDetailsParams.newBuilder().setSkusList(skuList).setType(productType).build();
 					billingClient.querySkuDetailsAsync(skuParams, (billingResult, skuDetailsList) -> {
 						// This cache is kept apart from mProductDetails and follows the same
 						// rules: only OK results are merged, duplicates are dropped by equals, and
@@ -442,7 +438,7 @@ public class GooglePay implements PurchasesUpdatedListener {
 								}
 							}
 						}
-						Debug.D(TAG, "Finish query google pay product list details async." + productType + " length=" + productIdsAskCount + "/" + mSkuProductList.size() + "/" + (allSkuList != null ? allSkuList.size() : -1));
+						Debug.D(TAG, "Finish query google pay product list details async." + productType + " length=" + productIdsAskCount + "/" + skuList.size() + "/" + (allSkuList != null ? allSkuList.size() : -1));
 						notifyProductDetailsResponseLowerThanV5(billingResult, skuDetailsList, listener);
 					});
 					return true;
@@ -719,12 +715,12 @@ public class GooglePay implements PurchasesUpdatedListener {
 			if (purchases != null) {
 				allPurchases.addAll(purchases);
 			}
-			queryPurchasesAsync(BillingClient.ProductType.SUBS, (billingResult1, purchases1) -> {
-				if (purchases1 != null) {
-					allPurchases.addAll(purchases1);
+			queryPurchasesAsync(BillingClient.ProductType.SUBS, (subsResult, subsPurchases) -> {
+				if (subsPurchases != null) {
+					allPurchases.addAll(subsPurchases);
 				}
 				Debug.D(TAG, "Finish query all types purchase async:" + (allPurchases != null ? allPurchases.size() : -1));
-				notifyPurchasesResponse(billingResult1, allPurchases, listener);
+				notifyPurchasesResponse(subsResult, allPurchases, listener);
 			});
 		});
 	}
@@ -787,10 +783,10 @@ public class GooglePay implements PurchasesUpdatedListener {
 		}
 	}
 
-	protected final Purchase findPurchaseByTgsOrderId(String tgsExternalOrderId, List<Purchase> tempAllPurchasesList) {
-		int count = tempAllPurchasesList != null ? tempAllPurchasesList.size() : -1;
+	protected final Purchase findPurchaseByTgsOrderId(String tgsExternalOrderId, List<Purchase> purchases) {
+		int count = purchases != null ? purchases.size() : -1;
 		for (int i = 0; i < count; i++) {
-			Purchase eachPurchase = tempAllPurchasesList.get(i);
+			Purchase eachPurchase = purchases.get(i);
 			if (eachPurchase != null) {
 				AccountIdentifiers accountIdentifiers = eachPurchase.getAccountIdentifiers();
 				if (accountIdentifiers != null) {
