@@ -127,7 +127,7 @@ public class TgsADPermissionsManageView extends Dialog {
             ad_manage_ad_storage_text_view_lp.topMargin = (int) ScaleDpPx;
             ad_manage_ad_storage_text_view.setLayoutParams(ad_manage_ad_storage_text_view_lp);
 
-            View ad_manage_line_view = (View) findViewById(R.id.ad_manage_line_view);
+            View ad_manage_line_view = findViewById(R.id.ad_manage_line_view);
             LinearLayout.LayoutParams ad_manage_line_view_lp = (LinearLayout.LayoutParams) ad_manage_line_view.getLayoutParams();
             ad_manage_line_view_lp.topMargin = (int) ScaleDpPx;
             ad_manage_line_view.setLayoutParams(ad_manage_line_view_lp);

@@ -33,13 +33,13 @@ public class Utils {
 
     /*
      * Safe close
-     * @param closeabled
+     * @param closeables
      */
-    public static void closeSafe(Closeable ... closeabled) {
+    public static void closeSafe(Closeable ... closeables) {
         // A null array and null entries are skipped. Close failures are logged instead of thrown,
         // so every remaining closeable is still closed.
-        if (closeabled != null) {
-            for (Closeable closeable : closeabled) {
+        if (closeables != null) {
+            for (Closeable closeable : closeables) {
                 if (closeable != null) {
                     try {
                         closeable.close();
@@ -103,11 +103,11 @@ public class Utils {
      * Notify finish by try using ui thread.
      * @param code Result code.
      * @param message Result message.
-     * @param selfRefAssist Custom info.
+     * @param extra Custom info.
      * @param onSDKFinish Finish delegate.
      * @return YES To execute the callback. NO Fail invoke callback.
      */
-    public static boolean notifySdkFinishTryInUiThread(Activity activity, final int code, String message, String selfRefAssist, final OnSDKFinish onSDKFinish) {
+    public static boolean notifySdkFinishTryInUiThread(Activity activity, final int code, String message, String extra, final OnSDKFinish onSDKFinish) {
         boolean ret = false;
 
         if (null != onSDKFinish) {
@@ -115,10 +115,10 @@ public class Utils {
             // Same dispatch as notifyFinishTryInUiThread: the current thread when activity is
             // null, otherwise the UI thread.
             if (null == activity || Utils.isUiThread()) {
-                notifySdkFinish(code, message, selfRefAssist, onSDKFinish);
+                notifySdkFinish(code, message, extra, onSDKFinish);
             } else {
                 activity.runOnUiThread(()->{
-                    notifySdkFinishTryInUiThread(activity,code, message, selfRefAssist, onSDKFinish);
+                    notifySdkFinishTryInUiThread(activity,code, message, extra, onSDKFinish);
                 });
             }
         }
@@ -130,16 +130,16 @@ public class Utils {
      * Notify finish.
      * @param code Result code.
      * @param message Result message.
-     * @param selfRefAssist Custom info.
+     * @param extra Custom info.
      * @param onSDKFinish Finish delegate.
      * @return YES To execute the callback. NO Fail invoke callback.
      */
-    public static boolean notifySdkFinish(final int code, String message, String selfRefAssist, final OnSDKFinish onSDKFinish) {
+    public static boolean notifySdkFinish(final int code, String message, String extra, final OnSDKFinish onSDKFinish) {
         boolean ret = false;
         if (null != onSDKFinish) {
             ret = true;
             // Null texts are passed on as "", so onSdkFinish never receives null strings.
-            onSDKFinish.onSdkFinish(code,null == message ? "" : message, null==selfRefAssist ? "" : selfRefAssist);
+            onSDKFinish.onSdkFinish(code,null == message ? "" : message, null==extra ? "" : extra);
         }
 
         return ret;

@@ -82,13 +82,13 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_sdkfileserver_clip_image);
         
         // Edge-to-edge on API 35+: pad the root layout by the system insets
-		LinearLayout rootLayout = (LinearLayout) findViewById(R.id.clip_image_activity_root_layout);
+		LinearLayout rootLayout = findViewById(R.id.clip_image_activity_root_layout);
         // Both the app's target and the device must be API 35 or higher. Otherwise no inset
         // padding is applied.
-        if (getApplicationInfo().targetSdkVersion >= 35 && Build.VERSION.SDK_INT >= 35) {
-			rootLayout.setOnApplyWindowInsetsListener(((view, windowInsetsCompat) -> {
-				DisplayCutout displayCutout = windowInsetsCompat.getDisplayCutout();
-				Insets navigationBarInsets = windowInsetsCompat.getInsets(WindowInsets.Type.navigationBars());
+        if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+			rootLayout.setOnApplyWindowInsetsListener((view, insets) -> {
+				DisplayCutout displayCutout = insets.getDisplayCutout();
+				Insets navigationBarInsets = insets.getInsets(WindowInsets.Type.navigationBars());
 
 				if (displayCutout != null) {
 					// 刘海屏，水滴屏，圆孔
@@ -103,8 +103,8 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
 					rootLayout.setPadding(rootLayout.getPaddingLeft(), getStatusBarHeight(), rootLayout.getPaddingRight(), navigationBarInsets.bottom);
 				}
 				// Insets are returned unconsumed so child views still receive them.
-				return windowInsetsCompat;
-			}));
+				return insets;
+			});
 
 			// Makes the listener run for the current insets instead of waiting for the next
 			// dispatch.
@@ -126,11 +126,11 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
     private int type;
 
     public void initView() {
-        clipViewLayout1 = (ClipViewLayout) findViewById(R.id.clipViewLayout1);
-        clipViewLayout2 = (ClipViewLayout) findViewById(R.id.clipViewLayout2);
-        back = (ImageView) findViewById(R.id.iv_back);
-        btnCancel = (TextView) findViewById(R.id.btn_cancel);
-        btnOk = (TextView) findViewById(R.id.bt_ok);
+        clipViewLayout1 = findViewById(R.id.clipViewLayout1);
+        clipViewLayout2 = findViewById(R.id.clipViewLayout2);
+        back = findViewById(R.id.iv_back);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnOk = findViewById(R.id.bt_ok);
 
         back.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
@@ -165,15 +165,15 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void cancelAndBack(){
-        Intent mIntent = new Intent();
-        setResult(RESULT_CANCELED, mIntent);
+        Intent intent = new Intent();
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
     private void errorAndBack(String error){
-        Intent mIntent = new Intent();
-        mIntent.putExtra(EXTRA_ERROR_CROP_PHOTO_KEY,error);
-        setResult(RESULT_ERROR_CROP_PHOTO, mIntent);
+        Intent intent = new Intent();
+        intent.putExtra(EXTRA_ERROR_CROP_PHOTO_KEY,error);
+        setResult(RESULT_ERROR_CROP_PHOTO, intent);
         finish();
     }
 
@@ -193,7 +193,7 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
 
         // Saved under FileUtil.getSDCardPath, with the current time in milliseconds appearing
         // twice in the name.
-        File zoomFile = new File(FileUtil.getSDCardPath(ClipImageActivity.this),"cropped_"+System.currentTimeMillis()+"_for_"+System.currentTimeMillis()+".jpg");
+        File zoomFile = new File(FileUtil.getSDCardPath(this),"cropped_"+System.currentTimeMillis()+"_for_"+System.currentTimeMillis()+".jpg");
         Uri desFileUri = Uri.fromFile(zoomFile);
         if(desFileUri!=null){
             OutputStream out = null;
@@ -202,9 +202,9 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
                 // -1 when there is no config. compressImage turns any size of 0 or less into
                 // DEFAULT_MAX_IMAGE_SIZE.
                 long size = tailorConfig != null ? tailorConfig.getSize() : -1;
-                out = this.getContentResolver().openOutputStream(desFileUri);
+                out = getContentResolver().openOutputStream(desFileUri);
                 if(out != null){
-                    compressImage(zoomedCropBitmap,Bitmap.CompressFormat.JPEG,100,out,size);
+                    compressImage(zoomedCropBitmap,Bitmap.CompressFormat.JPEG,DEFAULT_MAX_QUALITY,out,size);
                 }else {
                     errorAndBack("zoom image not read");
                     return;
@@ -228,9 +228,9 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
             try {
                 desFileUri = Uri.fromFile(zoomFile);
                 if(desFileUri!=null){
-                    Intent mIntent = new Intent();
-                    mIntent.setData(desFileUri);
-                    setResult(RESULT_OK, mIntent);
+                    Intent intent = new Intent();
+                    intent.setData(desFileUri);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }else{
                     errorAndBack("crop image not exist");
@@ -262,9 +262,9 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
         if(quality <= 0 || quality > 100){
             quality = DEFAULT_MAX_QUALITY;
         }
-        long lenquth = 0;
-        ByteArrayOutputStream os2 = new ByteArrayOutputStream();
-        bitmap.compress(format, quality, os2);
+        long length = 0;
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        bitmap.compress(format, quality, encoded);
         // 0 or less means 50*1024 = 51200 bytes.
         if(size <= 0){
             size = DEFAULT_MAX_IMAGE_SIZE;
@@ -272,17 +272,17 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
         // Each pass tests the buffer from the previous pass, then re-encodes at quality and lowers
         // it by 10. Starting at 100, the encodings run 100, 100, 90 and so on down to 10.
         while(quality > 0){
-            lenquth = os2.toByteArray().length;
-            if(lenquth <= size){
+            length = encoded.toByteArray().length;
+            if(length <= size){
                 break;
             }
-            os2.reset();
-            bitmap.compress(format, quality, os2);
+            encoded.reset();
+            bitmap.compress(format, quality, encoded);
             quality -= 10;
         }
         // The logged quality is 10 below the last encoding unless the first check passed. If
         // nothing fits, the quality-10 bytes are written even when larger than size.
-        Debug.D(TAG, "Compress image.size="+size+" options="+quality+" length="+lenquth);
-        os2.writeTo(os);
+        Debug.D(TAG, "Compress image.size="+size+" options="+quality+" length="+length);
+        encoded.writeTo(os);
     }
 }

@@ -45,7 +45,7 @@ public class FirebasePush {
     /**
      * Single shared instance handed out by getInstance, and the constructor is private.
      */
-    private static final FirebasePush mFirebaseMessage = new FirebasePush();
+    private static final FirebasePush mFirebasePush = new FirebasePush();
 
     private OnSDKChange mOnMessageReceive;
     private OnSDKChange mTokenUpdate;
@@ -72,11 +72,11 @@ public class FirebasePush {
             return false;
         }
 
-        JSONObject jsonObject = readAssertJson(assets, "google-services.json");
+        JSONObject jsonObject = readAssetJson(assets, "google-services.json");
         // Falls back to the desktop file when the first file is missing, unreadable or an empty
         // object.
         if (jsonObject == null || jsonObject.length() <= 0) {
-            jsonObject = readAssertJson(assets, "google-services-desktop.json");
+            jsonObject = readAssetJson(assets, "google-services-desktop.json");
         }
         if (jsonObject == null || jsonObject.length() <= 0) {
             Debug.D("Fail initial firebase push while json invalid." + jsonObject);
@@ -234,13 +234,13 @@ public class FirebasePush {
 
         // Returns true once the completion listener is attached. The id itself reaches the
         // listener asynchronously.
-        return installationsId.addOnCompleteListener(it -> {
-            if (it != null && it.isSuccessful()) {
-                String instanceId = it.getResult();
+        return installationsId.addOnCompleteListener(task -> {
+            if (task != null && task.isSuccessful()) {
+                String instanceId = task.getResult();
                 Debug.D("Succeed request firebase instance id." + instanceId);
                 Utils.notifySdkFinish(2000, "Succeed", instanceId, listener);
             } else {
-                Debug.D("Fail request firebase instance id." + (it != null ? it.getException() : ""));
+                Debug.D("Fail request firebase instance id." + (task != null ? task.getException() : ""));
                 Utils.notifySdkFinish(2001, "Request result failed.", null, listener);
             }
         }) != null;
@@ -335,7 +335,7 @@ public class FirebasePush {
             Utils.notifySdkFinish(2005, "Activity is invalid.", null, listener);
             return false;
 
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // no need request permission while less than android 13(API 33)
             Debug.D("Not need request firebase push permission while less than android 13.");
             Utils.notifySdkFinish(2000, "", null, listener);
@@ -446,7 +446,7 @@ public class FirebasePush {
         Debug.D("Received firebase message." + listener);
 
         if (remoteMessage != null && listener != null) {
-            RemoteMessage.Notification notification = remoteMessage != null ? remoteMessage.getNotification() : null;
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             String bodyMessage = notification != null ? notification.getBody() : null;
             // Only the notification body is forwarded, with "" for a missing body, and data
             // payloads are not forwarded. Returns false on every path.
@@ -455,7 +455,7 @@ public class FirebasePush {
         return false;
     }
 
-    private JSONObject readAssertJson(AssetManager assets, String path) {
+    private JSONObject readAssetJson(AssetManager assets, String path) {
         InputStream inputStream = null;
         BufferedReader reader = null;
         JSONObject jsonObject = null;
@@ -472,11 +472,11 @@ public class FirebasePush {
 
             reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder builder = new StringBuilder();
-            String mLine;
+            String line;
             // Lines are joined without separators, which leaves valid JSON text valid since
             // newlines there are only whitespace.
-            while ((mLine = reader.readLine()) != null) {
-                builder.append(mLine);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
             jsonText = builder.toString();
             if ((jsonObject = Json.json(jsonText)) == null) {
@@ -515,7 +515,7 @@ public class FirebasePush {
      * all callers.
      */
     public static FirebasePush getInstance() {
-        return mFirebaseMessage;
+        return mFirebasePush;
     }
 
 }

@@ -21,8 +21,8 @@ public class TGSCloudMessagingReceiver extends CloudMessagingReceiver {
     /**
      * The context is not used. The action plus the copied extras are all the analytics calls read.
      */
-    private static Intent createServiceIntent(Context context, String action, Bundle mWrapperIntentData) {
-        return new Intent(action).putExtras(mWrapperIntentData);
+    private static Intent createServiceIntent(Context context, String action, Bundle extras) {
+        return new Intent(action).putExtras(extras);
     }
 
     @Override
