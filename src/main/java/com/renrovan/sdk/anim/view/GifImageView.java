@@ -17,7 +17,7 @@ public class GifImageView extends ImageView {
     private static final String TAG = "GifImageView";
 
     private boolean inFirstFrameMode = false;
-    private boolean hasError = false;
+    private boolean loadFailed = false;
 
     public GifImageView(Context context) {
         super(context);
@@ -45,10 +45,10 @@ public class GifImageView extends ImageView {
         try {
             GifDrawable gif = new GifDrawable(getContext().getAssets(), assetName);
             setImageDrawable(gif);
-            hasError = false;
+            loadFailed = false;
         } catch (Exception e) {
             Debug.D(TAG, String.format("Failed to set GIF asset '%s': %s", assetName, e.getMessage()));
-            hasError = true;
+            loadFailed = true;
         }
     }
 
@@ -139,7 +139,7 @@ public class GifImageView extends ImageView {
         try {
             GifDrawable gifDrawable = getGifDrawable();
             // A GIF that failed to load counts as an error; no drawable otherwise counts as none.
-            boolean hasError = this.hasError || (gifDrawable != null && gifDrawable.getError() != GifError.NO_ERROR);
+            boolean hasError = loadFailed || (gifDrawable != null && gifDrawable.getError() != GifError.NO_ERROR);
             return new AnimStatus(hasError);
         } catch (Exception e) {
             // Falls back to the shared no-error status.
